@@ -1,0 +1,25 @@
+package com.solsavia.android.ui
+
+import androidx.compose.runtime.MutableState
+import com.solsavia.android.OpenbaseContainer
+import community.openbase.allauth.client.AllAuthResponse
+
+/**
+ * Suspending; the caller supplies the coroutine scope.
+ */
+internal suspend fun deactivateTotp(
+    container: OpenbaseContainer,
+    status: MutableState<String?>,
+    mfaResponse: MutableState<AllAuthResponse?>,
+) {
+    runCatching {
+        container.authRepository.deactivateTOTP()
+    }.onSuccess {
+        status.value = "TOTP disabled."
+        // Runs outside runCatching, so its failures propagate to the caller.
+        val authenticators = container.authRepository.getAuthenticators()
+        mfaResponse.value = authenticators
+    }.onFailure {
+        status.value = it.message
+    }
+}

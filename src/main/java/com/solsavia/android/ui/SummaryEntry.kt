@@ -1,0 +1,9 @@
+package com.solsavia.android.ui
+
+internal object SummaryEntry : Function1<Map.Entry<String, Any?>, CharSequence> {
+    /**
+     * A null value renders as text, e.g. "code: null".
+     */
+    override fun invoke(it: Map.Entry<String, Any?>): CharSequence =
+        "${it.key}: ${it.value}"
+}

@@ -1,0 +1,5 @@
+package community.openbase.allauth.client;
+
+public final class R {
+  private R() {}
+}
