@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
             )
             OpenbaseApp(
                 container = container,
-                onRequestRuntimePermissions = { permissions.launchMultiplePermissionRequest() },
+                requestCallPermissions = { permissions.launchMultiplePermissionRequest() },
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.solsavia.android.auth
 
+import com.solsavia.android.core.Constants
 import com.squareup.moshi.Moshi
 import community.openbase.allauth.client.AllAuthClient
 import community.openbase.allauth.client.AllAuthResponse
@@ -31,7 +32,7 @@ class OpenbaseAuthRepository(
     val state: StateFlow<AuthState> = authRepository.state
 
     suspend fun initialize() {
-        client.setup("https://app.service.example/_allauth/app/v1")
+        client.setup(Constants.ALLAUTH_URL)
         authRepository.initialize()
     }
 
@@ -185,7 +186,7 @@ class OpenbaseAuthRepository(
             ?: error("No Openbase session available. Sign in again to continue.")
 
         val request = Request.Builder()
-            .url("https://app.service.example/api/openbase/auth/tokens/reissue/")
+            .url(Constants.TOKEN_REISSUE_URL)
             .post(ByteArray(0).toRequestBody())
             .header("Accept", "application/json")
             .header("X-Session-Token", sessionToken)

@@ -66,7 +66,7 @@ class OpenbaseCallCoordinator(
             }.onFailure { error ->
                 _state.value = OpenbaseCallState(
                     phase = OpenbaseCallPhase.Error,
-                    errorMessage = error.message
+                    error = error.message
                 )
             }
 
@@ -101,7 +101,7 @@ class OpenbaseCallCoordinator(
 
     fun setSpeakerEnabled(enabled: Boolean) {
         audioManager.isSpeakerphoneOn = enabled
-        _state.value = _state.value.copy(isSpeakerOn = enabled)
+        _state.value = _state.value.copy(isSpeakerEnabled = enabled)
     }
 
     fun onConnectionEnded() {
@@ -111,7 +111,7 @@ class OpenbaseCallCoordinator(
     }
 
     private suspend fun connectLiveKit() {
-        val settings = settingsRepository.getSettings().first()
+        val settings = settingsRepository.settings.first()
         // A fresh UUID per call gives a unique room, e.g. "room-" plus a lowercase UUID.
         val roomName = "room-${UUID.randomUUID().toString().lowercase()}"
         _state.value = _state.value.copy(phase = OpenbaseCallPhase.Connecting, roomName = roomName)
@@ -130,11 +130,12 @@ class OpenbaseCallCoordinator(
             connection?.setActive()
             _state.value = _state.value.copy(phase = OpenbaseCallPhase.Connected)
         }.onFailure { error ->
+            // Reset first: disconnectLiveKit returns the state to Idle, which would hide the error.
+            disconnectLiveKit()
             _state.value = OpenbaseCallState(
                 phase = OpenbaseCallPhase.Error,
-                errorMessage = error.message
+                error = error.message
             )
-            disconnectLiveKit()
         }
     }
 

@@ -41,7 +41,7 @@ class OpenbaseApiClient(
     suspend fun webSocket(path: String, listener: WebSocketListener): WebSocket {
         val settings = settingsRepository.settings.first()
         val token = authRepository.accessToken()
-        val suffix = settings.localCoderUrl.replace("https://", "").replace("http://", "").trimEnd('/') + normalized(path)
+        val suffix = settings.localCoderUrl.replace("https://", "wss://").replace("http://", "ws://").trimEnd('/') + normalized(path)
         val separator = if (path.contains("?")) "&" else "?"
         val builder = Request.Builder()
             .url("$suffix$separator" + "token=$token")

@@ -8,4 +8,8 @@ data class ThreadDetailUiState(
     val isLoading: Boolean = false,
     val isConnected: Boolean = false,
     val error: String? = null,
-)
+) {
+    /** The socket's state, then the thread's status once it has loaded, e.g. "Live · running". */
+    val statusText: String
+        get() = listOfNotNull(if (isConnected) "Live" else "Offline", thread?.statusText).joinToString(" · ")
+}

@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import okhttp3.WebSocket
+import org.json.JSONObject
 
 class ThreadDetailViewModel(
     private val repository: ThreadsRepository,
@@ -42,14 +43,14 @@ class ThreadDetailViewModel(
             // while no thread or current turn exists.
             socket = repository.connectThread(
                 threadId = threadId,
-                onOpen = { _state.value = _state.value.copy(isConnected = true) },
-                onClose = { _state.value = _state.value.copy(isConnected = false) },
+                onConnected = { _state.value = _state.value.copy(isConnected = true) },
+                onDisconnected = { _state.value = _state.value.copy(isConnected = false) },
                 onThread = { _state.value = _state.value.copy(thread = it) },
-                onTurn = { turn ->
+                onTurnStarted = { turn ->
                     val thread = _state.value.thread
                     if (thread != null) _state.value = _state.value.copy(thread = thread.copy(status = "running", currentTurn = turn))
                 },
-                onStream = { stream, text, append ->
+                onOutput = { stream, text, append ->
                     val thread = _state.value.thread ?: return@connectThread
                     val turn = thread.currentTurn ?: return@connectThread
                     // Complete lines arrive without their trailing newline; partial chunks are appended as-is.
@@ -81,3 +82,6 @@ class ThreadDetailViewModel(
         socket?.close(1000, "ViewModel cleared")
     }
 }
+
+/** The JSON string literal of [value], quotes included. */
+internal fun quoteJson(value: String): String = JSONObject.quote(value)

@@ -16,6 +16,10 @@ data class ThreadsUiState(
     val activeCount: Int
         get() = threads.count { it.statusText == "running" }
 
+    /** For example "3 threads, 1 running". */
+    val statusText: String
+        get() = "$totalCount threads, $activeCount running"
+
     /**
      * Takes the first match in list order, not sorted order.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback storing each new value in accountUid, recomposing whatever reads it.
  */
-private class AccountUidUpdater(
+internal class AccountUidUpdater(
   private val accountUid: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) {

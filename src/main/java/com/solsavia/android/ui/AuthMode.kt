@@ -1,9 +1,9 @@
 package com.solsavia.android.ui
 
 /**
- * Private to this file, so only code in this file can name these modes.
+ * The auth portal's modes; internal, so the portal's pieces in this module can name them.
  */
-private enum class AuthMode {
+internal enum class AuthMode {
     Login,
     Signup,
     Code,

@@ -3,10 +3,10 @@ package com.solsavia.android.ui
 /**
  * Each route here is its label lowercased; both are kept as separate strings.
  */
-private enum class Destination(val route: String, val label: String) {
+internal enum class Destination(val route: String, val label: String) {
     Call("call", "Call"),
     Dispatch("dispatch", "Dispatch"),
     Threads("threads", "Threads"),
     Settings("settings", "Settings"),
-    Cloud("cloud", "Cloud"),
+    ThreadDetail("thread", "Thread"),
 }

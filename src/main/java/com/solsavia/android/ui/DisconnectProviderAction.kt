@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Click action that disconnects a provider and reports the outcome through status instead of
  * throwing.
  */
-private class DisconnectProviderAction(
+internal class DisconnectProviderAction(
     private val scope: CoroutineScope,
     private val container: OpenbaseContainer,
     private val providerId: MutableState<String>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Shows actions for one address based on its "primary" and "verified" flags.
  */
-private class EmailActionButtons(
+internal class EmailActionButtons(
   private val email: Map<String, Any?>,
   private val scope: CoroutineScope,
   private val container: OpenbaseContainer,

@@ -16,7 +16,7 @@ internal class MfaSetupClick(
         scope.launch {
             // On failure the previous MFA response stays in place and status shows the exception
             // message, which may be null.
-            val result = runCatching { container.authRepository.getMfaSetup() }
+            val result = runCatching { container.authRepository.getAuthenticators() }
             result.onSuccess { mfaResponse.value = it }
             result.exceptionOrNull()?.let { status.value = it.message }
         }

@@ -2,7 +2,7 @@ package com.solsavia.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NewEmailChangeHandler(
+internal class NewEmailChangeHandler(
     private val newEmail: MutableState<String>,
 ) : (String) -> Unit {
     /**

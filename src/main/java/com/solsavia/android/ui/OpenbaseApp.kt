@@ -85,8 +85,8 @@ private fun AuthenticatedApp(
 ) {
     val navController = rememberNavController()
     val context = LocalContext.current
-    // The bar shows one item per Destination entry, in declaration order.
-    val destinations = Destination.entries
+    // The bar shows one item per tab destination, in declaration order; ThreadDetail is no tab.
+    val destinations = Destination.entries - Destination.ThreadDetail
 
     Scaffold(
         topBar = {
@@ -114,7 +114,7 @@ private fun AuthenticatedApp(
                                 }
                             }
                         },
-                        label = { Text(context.getString(destination.labelRes)) },
+                        label = { Text(destination.label) },
                         icon = {},
                     )
                 }
@@ -319,27 +319,17 @@ private fun ThreadsScreen(
                 )
             }
             when {
-                // Only the first matching branch shows. An error hides the empty-workspace notice,
-                // and both hide the loading text.
-                state.lastError != null -> Text(
-                    text = state.lastError.orEmpty(),
+                // Only the first matching branch shows. An error hides the loading text.
+                state.error != null -> Text(
+                    text = state.error.orEmpty(),
                     color = MaterialTheme.colorScheme.error,
-                )
-                state.hasWorkspaceFilter && state.visibleWorkspaceCount == 0 -> Text(
-                    text = stringResource(R.string.threads_no_workspace_title),
-                    fontWeight = FontWeight.SemiBold,
                 )
                 state.isLoading -> Text(
                     text = stringResource(R.string.threads_loading_subtitle),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            state.statusText?.let { status ->
-                Text(status, style = MaterialTheme.typography.labelMedium)
-            }
-            state.runtimeWorkspaceFilterText?.let { filter ->
-                Text(filter, style = MaterialTheme.typography.labelMedium)
-            }
+            Text(state.statusText, style = MaterialTheme.typography.labelMedium)
         }
         // Keyed by threadId so rows keep their state when the sorted order changes. Duplicate ids
         // would throw, as keys must be unique.
@@ -397,15 +387,10 @@ private fun ThreadDetailScreen(
             if (state.isLoading) {
                 Text(stringResource(R.string.threads_detail_loading))
             }
-            state.lastError?.let { error ->
+            state.error?.let { error ->
                 Text(error, color = MaterialTheme.colorScheme.error)
             }
-            state.actionError?.let { error ->
-                Text(error, color = MaterialTheme.colorScheme.error)
-            }
-            state.statusText?.let { status ->
-                Text(status, style = MaterialTheme.typography.labelMedium)
-            }
+            Text(state.statusText, style = MaterialTheme.typography.labelMedium)
         }
         // The current-turn card and its Interrupt button appear only when both the thread and its
         // current turn are non-null.
@@ -415,8 +400,12 @@ private fun ThreadDetailScreen(
                     Column(modifier = Modifier.padding(12.dp)) {
                         Text("Current turn", fontWeight = FontWeight.SemiBold)
                         Text(turn.turnId, style = MaterialTheme.typography.bodySmall)
-                        Text(turn.status.rawValue, style = MaterialTheme.typography.labelMedium)
-                        TextButton(onClick = viewModel::interrupt) {
+                        Text(turn.status, style = MaterialTheme.typography.labelMedium)
+                        turn.accumulatedOutput?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                        turn.accumulatedStderr?.let {
+                            Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+                        }
+                        TextButton(onClick = viewModel::interruptTurn) {
                             Text("Interrupt")
                         }
                     }
@@ -432,8 +421,9 @@ private fun ThreadDetailScreen(
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(12.dp)) {
                     Text(turn.turnId, fontWeight = FontWeight.SemiBold)
-                    Text(turn.status.rawValue, style = MaterialTheme.typography.labelMedium)
-                    Text("Items: ${turn.items.size}", style = MaterialTheme.typography.bodySmall)
+                    Text(turn.status, style = MaterialTheme.typography.labelMedium)
+                    Text(turn.displayPrompt, style = MaterialTheme.typography.bodySmall)
+                    turn.accumulatedOutput?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 }
             }
         }
@@ -449,10 +439,10 @@ private fun ThreadDetailScreen(
                     placeholder = { Text(stringResource(R.string.threads_prompt_placeholder)) },
                 )
                 // Send is enabled only when the prompt has non-whitespace text. The untrimmed text
-                // is what gets sent. The field is cleared as soon as sendPrompt returns.
+                // is what gets sent. The field is cleared as soon as startTurn returns.
                 Button(
                     onClick = {
-                        viewModel.sendPrompt(prompt)
+                        viewModel.startTurn(prompt)
                         prompt = ""
                     },
                     enabled = prompt.trim().isNotEmpty(),
@@ -491,7 +481,7 @@ private fun SettingsScreen(container: OpenbaseContainer) {
         Button(
             onClick = {
                 scope.launch {
-                    container.settingsRepository.updateBackendHost(backendHost)
+                    container.settingsRepository.setBackendHost(backendHost)
                     refreshOpenbaseServices(container)
                 }
             },

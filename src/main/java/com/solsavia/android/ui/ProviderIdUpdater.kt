@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback storing each new value in providerId, recomposing whatever reads it.
  */
-private class ProviderIdUpdater(
+internal class ProviderIdUpdater(
   private val providerId: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) {

@@ -6,7 +6,7 @@ import community.openbase.allauth.client.AllAuthResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SetPrimaryEmailAction(
+internal class SetPrimaryEmailAction(
     private val scope: CoroutineScope,
     private val container: OpenbaseContainer,
     private val newEmail: MutableState<String>,

@@ -14,12 +14,12 @@ internal class VerifyEmailAction(
     private val responseState: MutableState<AllAuthResponse?>
 ) : Function0<Unit> {
     /**
-     * Returns immediately; every call launches another verifyEmail coroutine in scope, and nothing
+     * Returns immediately; every call launches another verifyEmailRoutine coroutine in scope, and nothing
      * stops several from running at once.
      */
     override fun invoke() {
         scope.launch {
-            verifyEmail(errorState, container, keyState, responseState)
+            verifyEmailRoutine(errorState, container, keyState, responseState)
         }
     }
 }

@@ -1,0 +1,34 @@
+package community.openbase.allauth.client
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Holds the [AuthState] of [client]'s session. It follows every [AuthChangeEvent] the client tells
+ * of, so logins and logouts made through the client show here too.
+ */
+public class AuthRepository(private val client: AllAuthClient) {
+    private val _state = MutableStateFlow(AuthState())
+    public val state: StateFlow<AuthState> = _state.asStateFlow()
+
+    init {
+        client.addAuthChangeListener { _, response -> _state.value = stateOf(response) }
+    }
+
+    /** Asks the server for the session. A failure leaves a signed-out state with its message. */
+    public suspend fun initialize() {
+        runCatching { client.getSession() }
+            .onSuccess { _state.value = stateOf(it) }
+            .onFailure { _state.value = AuthState(error = it.message ?: it.toString()) }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun stateOf(response: AllAuthResponse): AuthState {
+        if (response.meta["is_authenticated"] == true) {
+            return AuthState(isAuthenticated = true, user = (response.data as? Map<String, Any?>)?.get("user") as? Map<String, Any?>)
+        }
+        val flows = (response.data as? Map<String, Any?>)?.get("flows") as? List<Map<String, Any?>>
+        return AuthState(pendingFlows = flows.orEmpty().filter { it["is_pending"] == true }.mapNotNull { it["id"] as? String })
+    }
+}
