@@ -39,8 +39,8 @@ class AuthServerStandIn {
     private val jwtKey = ByteArray(32).also(random::nextBytes)
     private val server = MockWebServer()
     val users = mutableListOf<User>()
-    private val sessions = mutableListOf<Session>()
-    private val refreshTokens = mutableMapOf<String, Session>()
+    val sessions = mutableListOf<Session>()
+    val refreshTokens = mutableMapOf<String, Session>()
     /** What was "mailed", by address: the last login code, reset key and verification key. */
     val loginCodes = mutableMapOf<String, String>()
     val resetKeys = mutableMapOf<String, String>()
@@ -48,6 +48,11 @@ class AuthServerStandIn {
 
     /** Lifetime of the access tokens issued from now on. */
     @Volatile var accessTokenSeconds = 300L
+
+    /** How far this server's clock runs ahead of the app's. */
+    @Volatile var clockSkewSeconds = 0L
+
+    private fun now() = System.currentTimeMillis() / 1000 + clockSkewSeconds
 
     fun start(port: Int) {
         server.dispatcher = object : Dispatcher() {
@@ -70,7 +75,7 @@ class AuthServerStandIn {
         val parts = token?.split(".") ?: return "invalid"
         if (parts.size != 3 || sign("${parts[0]}.${parts[1]}") != parts[2]) return "invalid"
         val claims = json.fromJson(String(Base64.getUrlDecoder().decode(parts[1]))) as Map<*, *>
-        return if ((claims["exp"] as Double).toLong() <= System.currentTimeMillis() / 1000) "expired" else "ok"
+        return if ((claims["exp"] as Double).toLong() <= now()) "expired" else "ok"
     }
 
     private fun sign(text: String): String {
@@ -83,8 +88,7 @@ class AuthServerStandIn {
 
     private fun accessToken(session: Session): String {
         val head = encode(mapOf("alg" to "HS256", "typ" to "JWT"))
-        val now = System.currentTimeMillis() / 1000
-        val body = encode(mapOf("sub" to session.user!!.id.toString(), "sid" to session.id, "iat" to now, "exp" to now + accessTokenSeconds))
+        val body = encode(mapOf("sub" to session.user!!.id.toString(), "sid" to session.id, "iat" to now(), "exp" to now() + accessTokenSeconds))
         return "$head.$body.${sign("$head.$body")}"
     }
 

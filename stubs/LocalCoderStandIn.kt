@@ -31,6 +31,8 @@ class LocalCoderStandIn(private val auth: AuthServerStandIn) {
     /** Each room token request's body. */
     val roomTokenRequests = mutableListOf<Map<String, Any?>>()
 
+    val requestCount: Int get() = server.requestCount
+
     /** How long a turn runs before it completes by itself. */
     @Volatile var turnMillis = 300L
 

@@ -1,23 +1,16 @@
 package com.solsavia.android
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Rule
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Test
-import org.junit.runner.RunWith
-import stubs.StandIns
 
-@RunWith(AndroidJUnit4::class)
-class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
+class StartTest : AppTest() {
     @Test
     fun barAndCallScreenShow() {
-        StandIns.auth
-        listOf("Call", "Dispatch", "Threads", "Settings").forEach { rule.onNodeWithText(it, useUnmergedTree = true).assertExists() }
-        rule.onNodeWithText("State: Idle").assertIsDisplayed()
-        rule.onNodeWithText("Start Call").assertIsDisplayed()
+        listOf("Dispatch", "Threads", "Settings").forEach { node(it).assertIsDisplayed() }
+        rule.onAllNodesWithText("Call").assertCountEquals(2)
+        node("State: Idle").assertIsDisplayed()
+        node("Start Call").assertIsDisplayed()
     }
 }

@@ -152,12 +152,12 @@ class OpenbaseAuthRepository(
     }
 
     /**
-     * Returns the cached token unless it expires within 60 seconds. A token that cannot be parsed
-     * is returned as is.
+     * Returns the cached token unless it expires within 60 seconds, or [forceRefresh] asks for a
+     * new one (the server said it expired). A token that cannot be parsed is returned as is.
      */
-    suspend fun accessToken(): String {
+    suspend fun accessToken(forceRefresh: Boolean = false): String {
         val current = client.jwtAccessToken
-        if (current != null && !shouldRefresh(current)) {
+        if (current != null && !forceRefresh && !shouldRefresh(current)) {
             return current
         }
 

@@ -54,7 +54,7 @@ class OpenbaseApiClient(
             executeRequest(method, path, body, didRetry)
         } catch (error: ExpiredTokenException) {
             if (didRetry) throw error
-            authRepository.accessToken()
+            authRepository.accessToken(forceRefresh = true)
             executeRequest(method, path, body, true)
         }
     }

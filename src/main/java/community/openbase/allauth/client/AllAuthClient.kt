@@ -128,7 +128,7 @@ public class AllAuthClient(private val httpClient: OkHttpClient) {
     public suspend fun getRecoveryCodes(): AllAuthResponse = request("GET", "account/authenticators/recovery-codes")
 
     public suspend fun generateRecoveryCodes(): AllAuthResponse =
-        request("POST", "account/authenticators/recovery-codes")
+        request("POST", "account/authenticators/recovery-codes", emptyMap())
 
     /** The authenticators answer with only the webauthn ones in data. */
     public suspend fun getWebAuthnAuthenticators(): AllAuthResponse {
