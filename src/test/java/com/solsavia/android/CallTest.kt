@@ -1,0 +1,61 @@
+package com.solsavia.android
+
+import android.net.Uri
+import android.os.Bundle
+import android.telecom.CallAudioState
+import android.telecom.Connection
+import android.telecom.ConnectionRequest
+import android.telecom.TelecomManager
+import com.solsavia.android.call.OpenbaseCallCoordinator
+import com.solsavia.android.call.OpenbaseConnection
+import com.solsavia.android.call.OpenbaseConnectionService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTelecomManager
+
+class CallTest : AppTest() {
+    @Test
+    fun startCallPlacesTelecomCallFetchesRoomTokenAndShowsJoinError() {
+        signedIn()
+        val telecom = shadowOf(rule.activity.getSystemService(TelecomManager::class.java))
+        telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+        val tokenRequests = coder.roomTokenRequests.size
+        click("Start Call")
+        waitFor("State: Error")
+        val placed = telecom.lastOutgoingCall
+        assertEquals(Uri.fromParts("openbase", "dispatcher", null), placed.address)
+        assertEquals(
+            OpenbaseCallCoordinator.phoneAccountHandle(rule.activity),
+            placed.extras.getParcelable<android.telecom.PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE),
+        )
+        val request = coder.roomTokenRequests.drop(tokenRequests).single()
+        assertTrue((request["room_name"] as String).startsWith("room-"))
+        assertEquals("livekit-agent", request["livekit_dispatch_agent_name"])
+        // The room is never joined here: LiveKit needs WebRTC's Android native library.
+        waitFor("lkjingle_peerconnection_so")
+    }
+
+    @Test
+    fun telecomCallbacksAndEndCallReachTheCoordinator() {
+        val service = Robolectric.setupService(OpenbaseConnectionService::class.java)
+        val handle = OpenbaseCallCoordinator.phoneAccountHandle(rule.activity)
+        fun connect() = service.onCreateOutgoingConnection(handle, ConnectionRequest(handle, Uri.parse("openbase:dispatcher"), Bundle())) as OpenbaseConnection
+        listOf<(OpenbaseConnection) -> Unit>({ it.onDisconnect() }, { it.onAbort() }, { it.onReject() }).forEach { end ->
+            val connection = connect()
+            connection.onCallAudioStateChanged(CallAudioState(true, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE))
+            waitFor("Unmute")
+            end(connection)
+            waitFor("Mute", substring = false)
+            assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+        }
+        val connection = connect()
+        container.callCoordinator.setSpeakerEnabled(true)
+        waitFor("Earpiece")
+        container.callCoordinator.endCall()
+        waitFor("Speaker")
+        assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+    }
+}
