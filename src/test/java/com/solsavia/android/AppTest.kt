@@ -1,5 +1,6 @@
 package com.solsavia.android
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,7 +29,12 @@ abstract class AppTest {
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         rule.onAllNodesWithText(text, substring).onFirst()
 
+    /**
+     * Sends the snapshot changes written on other threads first: the test's effect dispatcher resumes
+     * the app's coroutines on the network threads, where a change can stay unsent.
+     */
     fun waitFor(text: String, substring: Boolean = true) = rule.waitUntil(15_000) {
+        Snapshot.sendApplyNotifications()
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 

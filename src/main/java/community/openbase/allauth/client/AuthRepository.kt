@@ -1,5 +1,6 @@
 package community.openbase.allauth.client
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,11 +17,18 @@ public class AuthRepository(private val client: AllAuthClient) {
         client.addAuthChangeListener { _, response -> _state.value = stateOf(response) }
     }
 
-    /** Asks the server for the session. A failure leaves a signed-out state with its message. */
+    /**
+     * Asks the server for the session. A failure leaves a signed-out state with its message; a
+     * cancelled caller changes nothing.
+     */
     public suspend fun initialize() {
-        runCatching { client.getSession() }
-            .onSuccess { _state.value = stateOf(it) }
-            .onFailure { _state.value = AuthState(error = it.message ?: it.toString()) }
+        try {
+            _state.value = stateOf(client.getSession())
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (failure: Exception) {
+            _state.value = AuthState(error = failure.message ?: failure.toString())
+        }
     }
 
     @Suppress("UNCHECKED_CAST")
