@@ -29,8 +29,11 @@ class BackendTokenTest : AppTest() {
     }
 
     @Test
-    fun expiredAnswerIsRetriedOnceWithNewToken() {
+    fun freshTokenIsKeptAndExpiredAnswerIsRetriedOnceWithNewToken() {
         signedIn()
+        val refreshTokens = auth.refreshTokens.keys.toSet()
+        backendCall()
+        assertEquals(refreshTokens, auth.refreshTokens.keys)
         auth.clockSkewSeconds = 400
         var requests = coder.requestCount
         backendCall()

@@ -1,11 +1,14 @@
 package com.solsavia.android
 
+import android.Manifest
+import android.app.NotificationManager
 import android.net.Uri
 import android.os.Bundle
 import android.telecom.CallAudioState
 import android.telecom.Connection
 import android.telecom.ConnectionRequest
 import android.telecom.TelecomManager
+import com.solsavia.android.call.CallForegroundService
 import com.solsavia.android.call.OpenbaseCallCoordinator
 import com.solsavia.android.call.OpenbaseConnection
 import com.solsavia.android.call.OpenbaseConnectionService
@@ -25,6 +28,10 @@ class CallTest : AppTest() {
         val tokenRequests = coder.roomTokenRequests.size
         click("Start Call")
         waitFor("State: Error")
+        assertEquals(
+            listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList(),
+        )
         val placed = telecom.lastOutgoingCall
         assertEquals(Uri.fromParts("openbase", "dispatcher", null), placed.address)
         assertEquals(
@@ -57,5 +64,15 @@ class CallTest : AppTest() {
         container.callCoordinator.endCall()
         waitFor("Speaker")
         assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+    }
+
+    /** Started once a room is joined, which LiveKit's native library keeps from happening here. */
+    @Test
+    fun foregroundServiceShowsOngoingCallNotification() {
+        val service = Robolectric.setupService(CallForegroundService::class.java)
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("Openbase call", shadowOf(notification).contentTitle)
+        val channel = service.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId)
+        assertEquals("Calls", channel.name)
     }
 }

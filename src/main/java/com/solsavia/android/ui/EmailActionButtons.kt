@@ -25,17 +25,8 @@ internal class EmailActionButtons(
     if (!boolValue(email, "primary")) {
       TextButton(
           onClick = {
-            scope.launch {
-              // Failures land in status as the exception message, which may be null and clear it.
-              runCatching {
-                container.authRepository.setPrimaryEmailAddress(stringValue(email, "email"))
-              }
-                  .onSuccess {
-                    status.value = "Primary email updated."
-                    emailResponse.value = container.authRepository.getEmailAddresses()
-                  }
-                  .onFailure { status.value = it.message }
-            }
+            // Failures land in status as the exception message, which may be null and clear it.
+            scope.launch { setPrimaryEmail(container, email, status, emailResponse) }
           },
       ) {
         Text("Make primary")
