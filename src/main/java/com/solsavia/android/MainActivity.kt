@@ -15,12 +15,15 @@ class MainActivity : ComponentActivity() {
         val container = (application as OpenbaseApplication).container
         setContent {
             // Nothing is requested here; the prompt appears only when OpenbaseApp invokes the
-            // callback.
+            // callback. The call starts once the answer is in, with the microphone granted.
             val permissions = rememberMultiplePermissionsState(
                 listOf(
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.POST_NOTIFICATIONS,
                 ),
+                onPermissionsResult = { granted ->
+                    if (granted[Manifest.permission.RECORD_AUDIO] == true) container.callCoordinator.startCall()
+                },
             )
             OpenbaseApp(
                 container = container,

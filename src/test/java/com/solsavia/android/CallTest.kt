@@ -10,6 +10,7 @@ import android.telecom.ConnectionRequest
 import android.telecom.TelecomManager
 import com.solsavia.android.call.CallForegroundService
 import com.solsavia.android.call.OpenbaseCallCoordinator
+import com.solsavia.android.call.OpenbaseCallPhase
 import com.solsavia.android.call.OpenbaseConnection
 import com.solsavia.android.call.OpenbaseConnectionService
 import org.junit.Assert.assertEquals
@@ -27,11 +28,13 @@ class CallTest : AppTest() {
         telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
         val tokenRequests = coder.roomTokenRequests.size
         click("Start Call")
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        // Nothing starts before the answer.
+        node("State: Idle").assertExists()
+        shadowOf(rule.activity.application).grantPermissions(*asked.requestedPermissions)
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2)) }
         waitFor("State: Error")
-        assertEquals(
-            listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
-            shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList(),
-        )
         val placed = telecom.lastOutgoingCall
         assertEquals(Uri.fromParts("openbase", "dispatcher", null), placed.address)
         assertEquals(
@@ -43,6 +46,24 @@ class CallTest : AppTest() {
         assertEquals("livekit-agent", request["livekit_dispatch_agent_name"])
         // The room is never joined here: LiveKit needs WebRTC's Android native library.
         waitFor("lkjingle_peerconnection_so")
+    }
+
+    @Test
+    fun endingWhileTheRoomTokenIsFetchedLeavesTheCallEnded() {
+        signedIn()
+        val coordinator = container.callCoordinator
+        val tokenRequests = coder.roomTokenRequests.size
+        // The stand-in answers under its own lock: held here, the token request stays pending.
+        synchronized(coder) {
+            coordinator.startCall()
+            waitFor("State: Connecting")
+            coordinator.endCall()
+            waitFor("State: Idle")
+        }
+        rule.waitUntil(15_000) { coder.roomTokenRequests.size > tokenRequests }
+        Thread.sleep(1_000)
+        rule.waitForIdle()
+        assertEquals(OpenbaseCallPhase.Idle, coordinator.state.value.phase)
     }
 
     @Test

@@ -30,6 +30,8 @@ class SignedInAccountTest : AppTest() {
     @Test
     fun logOutReturnsToPortal() {
         openAccount()
+        // Once the screen has loaded, so its session look-up cannot answer after the logout.
+        waitFor("(current)")
         click("Log out")
         waitFor("Sign in with password")
     }
@@ -73,13 +75,15 @@ class SignedInAccountTest : AppTest() {
         type("Session ids", left.single().toString())
         click("Delete sessions")
         waitFor("Sessions deleted.")
-        assertEquals(1, auth.sessions.count { it.user === auth.userByEmail(email) })
+        val current = auth.sessions.single { it.user === auth.userByEmail(email) }
+        type("Session ids", current.id.toString())
+        click("Delete sessions")
+        waitFor("Session expired. Please log in again.")
     }
 
     @Test
     fun mfaOverviewTotpRecoveryCodesAndDisable() {
         openAccount()
-        click("Load MFA")
         click("Fetch TOTP")
         waitFor("secret: ")
         val user = auth.userByEmail(email)!!
@@ -93,6 +97,8 @@ class SignedInAccountTest : AppTest() {
         click("Regenerate")
         rule.waitUntil(10_000) { user.recoveryCodes != codes }
         waitFor(user.recoveryCodes.first())
+        click("Load MFA")
+        waitFor("type: totp")
         click("Disable")
         waitFor("TOTP disabled.")
         assertEquals(null, user.totpSecret)

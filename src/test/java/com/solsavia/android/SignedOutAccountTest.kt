@@ -42,6 +42,18 @@ class SignedOutAccountTest : AppTest() {
     }
 
     @Test
+    fun signInWaitingForSecondFactorShowsTheAnswer() {
+        val email = newUser()
+        auth.userByEmail(email)!!.totpSecret = "JBSWY3DPEHPK3PXP"
+        openPortal()
+        type("Email or username", email)
+        type("Password", "secret-pass-1")
+        click("Sign in with password")
+        waitFor("is_pending=true")
+        node("is_authenticated: false", substring = true).assertExists()
+    }
+
+    @Test
     fun signInByMailedCode() {
         val email = newUser()
         openPortal()

@@ -36,7 +36,7 @@ class OpenbaseAuthRepository(
         authRepository.initialize()
     }
 
-    suspend fun login(identifier: String, password: String) {
+    suspend fun login(identifier: String, password: String): AllAuthResponse {
         // Any identifier containing "@" is sent as an email; everything else is sent as a
         // username.
         val identifierType = if (identifier.contains("@")) {
@@ -44,7 +44,7 @@ class OpenbaseAuthRepository(
         } else {
             LoginIdentifier.USERNAME
         }
-        client.login(identifier, password, identifierType)
+        return client.login(identifier, password, identifierType)
     }
 
     suspend fun signUp(

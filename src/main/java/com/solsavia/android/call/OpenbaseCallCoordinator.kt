@@ -118,10 +118,14 @@ class OpenbaseCallCoordinator(
 
         runCatching {
             val token = fetchRoomToken(roomName)
+            // A call ended (or replaced) while the token was fetched has no room to join.
+            if (_state.value.roomName != roomName) return
             val room = LiveKit.create(appContext = context)
             // Stored before connect so the failure path can disconnect a half-joined room.
             this.room = room
             room.connect(settings.liveKitUrl, token)
+            // Ending the call during connect has already disconnected this room.
+            if (_state.value.roomName != roomName) return
             // Reads isMuted at connect time, so a mute chosen while dialing still applies once the
             // room is joined.
             room.localParticipant.setMicrophoneEnabled(!_state.value.isMuted)
@@ -130,6 +134,8 @@ class OpenbaseCallCoordinator(
             connection?.setActive()
             _state.value = _state.value.copy(phase = OpenbaseCallPhase.Connected)
         }.onFailure { error ->
+            // A connect failing because the call was ended is no error of the ended call.
+            if (_state.value.roomName != roomName) return
             // Reset first: disconnectLiveKit returns the state to Idle, which would hide the error.
             disconnectLiveKit()
             _state.value = OpenbaseCallState(

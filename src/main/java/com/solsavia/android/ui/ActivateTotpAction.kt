@@ -18,10 +18,9 @@ internal class ActivateTotpAction(
             runCatching {
                 // Reads the current code when the coroutine runs.
                 container.authRepository.activateTOTP(totpCode.value)
-            }.onSuccess {
+            }.mapCatching {
                 status.value = "TOTP updated."
-                // This refresh runs outside runCatching: if it throws, the error escapes the
-                // coroutine and status still reads "TOTP updated."
+                // A failed refresh lands in status too, replacing "TOTP updated."
                 val authenticators = container.authRepository.getAuthenticators()
                 mfaResponse.value = authenticators
             }.onFailure {

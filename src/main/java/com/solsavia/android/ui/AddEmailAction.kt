@@ -18,10 +18,10 @@ internal class AddEmailAction(
             // The address is read when the coroutine runs. A failure's message, which may be null,
             // replaces status.
             runCatching { container.authRepository.addEmailAddress(newEmail.value) }
-                .onSuccess {
+                .mapCatching {
                     status.value = "Email added."
-                    // The list is fetched again only on success; on failure it keeps its old
-                    // value.
+                    // The list is fetched again only on success; on failure, of either call, it
+                    // keeps its old value.
                     emailResponse.value = container.authRepository.getEmailAddresses()
                 }
                 .onFailure { throwable -> status.value = throwable.message }

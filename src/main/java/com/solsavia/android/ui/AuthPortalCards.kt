@@ -75,6 +75,7 @@ internal fun PasswordLoginCard(container: OpenbaseContainer) {
             Text("Sign in with password")
         }
         PortalError(error.value)
+        ResponseSummary(response.value)
     }
 }
 

@@ -14,9 +14,9 @@ internal suspend fun deactivateTotp(
 ) {
     runCatching {
         container.authRepository.deactivateTOTP()
-    }.onSuccess {
+    }.mapCatching {
         status.value = "TOTP disabled."
-        // Runs outside runCatching, so its failures propagate to the caller.
+        // A failed refresh lands in status too, replacing "TOTP disabled."
         val authenticators = container.authRepository.getAuthenticators()
         mfaResponse.value = authenticators
     }.onFailure {

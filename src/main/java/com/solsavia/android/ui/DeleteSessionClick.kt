@@ -19,9 +19,10 @@ internal class DeleteSessionClick(
             val result = runCatching { container.authRepository.deleteSessions(listOf(stringValue(session, "id"))) }
             if (result.isSuccess) {
                 status.value = "Session deleted."
-                // Reload the session list after a successful delete
-                val sessions = container.authRepository.getSessions()
-                sessionResponse.value = sessions
+                // Reload the session list after a successful delete; a failed reload shows in status.
+                runCatching { container.authRepository.getSessions() }
+                    .onSuccess { sessionResponse.value = it }
+                    .onFailure { status.value = it.message }
             }
             // Set only on failure; after success the "Session deleted." status set above stays.
             result.exceptionOrNull()?.let { status.value = it.message }

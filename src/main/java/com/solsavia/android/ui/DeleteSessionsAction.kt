@@ -22,9 +22,9 @@ internal class DeleteSessionsAction(
             val ids = sessionIds.value.split(",").map { it.trim() }.filter { it.isNotEmpty() }
             // Input " a, ,b" yields [a, b]; blank input sends an empty list.
             runCatching { container.authRepository.deleteSessions(ids) }
-                .onSuccess {
+                .mapCatching {
                     status.value = "Sessions deleted."
-                    // Refetch so the shown sessions reflect the deletion.
+                    // Refetch so the shown sessions reflect the deletion; its failure lands in status.
                     sessionResponse.value = container.authRepository.getSessions()
                 }.onFailure { status.value = it.message }
         }

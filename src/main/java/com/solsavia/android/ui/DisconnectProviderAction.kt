@@ -27,10 +27,10 @@ internal class DisconnectProviderAction(
                     providerId.value,
                     accountUid.value,
                 )
-            }.onSuccess {
+            }.mapCatching {
                 status.value = "Provider disconnected."
-                // The provider list is reloaded only after a successful disconnect; a failure
-                // leaves it unchanged.
+                // The provider list is reloaded only after a successful disconnect; a failure, of
+                // either call, leaves it unchanged.
                 providerResponse.value = container.authRepository.getProviders()
             }.onFailure { throwable ->
                 status.value = throwable.message

@@ -26,7 +26,7 @@ internal fun DisconnectProviderButton(
                     resolvedProviderId,
                     resolvedUid
                 )
-            }.onSuccess {
+            }.mapCatching {
                 // Refetch providers after success so the shown list matches the server state.
                 status.value = "Provider disconnected."; providerResponse.value =
                 container.authRepository.getProviders()

@@ -56,9 +56,9 @@ internal class EmailActionButtons(
               runCatching {
                 container.authRepository.deleteEmailAddress(stringValue(email, "email"))
               }
-                  .onSuccess {
+                  .mapCatching {
                     status.value = "Email removed."
-                    // Reload the address list after a successful removal.
+                    // Reload the address list after a successful removal; its failure lands in status.
                     emailResponse.value = container.authRepository.getEmailAddresses()
                   }
                   .onFailure { status.value = it.message }

@@ -44,6 +44,7 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.compose.runtime.rememberCoroutineScope
@@ -87,6 +88,8 @@ private fun AuthenticatedApp(
     val context = LocalContext.current
     // The bar shows one item per tab destination, in declaration order; ThreadDetail is no tab.
     val destinations = Destination.entries - Destination.ThreadDetail
+    // Observed, so the bar's selection follows every navigation.
+    val currentEntry by navController.currentBackStackEntryAsState()
 
     Scaffold(
         topBar = {
@@ -98,7 +101,7 @@ private fun AuthenticatedApp(
             NavigationBar {
                 destinations.forEach { destination ->
                     NavigationBarItem(
-                        selected = navController.currentDestination?.hierarchy?.any { it.route == destination.route } == true,
+                        selected = currentEntry?.destination?.hierarchy?.any { it.route == destination.route } == true,
                         onClick = {
                             navController.navigate(destination.route) {
                                 // These three options are the usual bottom-bar pattern. Tapping a
@@ -199,12 +202,12 @@ private fun CallScreen(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // Permissions are requested first, then the call is started in the same click. The
-            // button is disabled while a call is active, so a second tap cannot start another one.
+            // Permissions are requested first; the call starts from their answer (MainActivity),
+            // never before it. The button is disabled while a call is active, so a second tap
+            // cannot start another one.
             Button(
                 onClick = {
                     requestCallPermissions()
-                    container.callCoordinator.startCall()
                 },
                 enabled = !state.hasActiveCall,
             ) {

@@ -16,12 +16,11 @@ internal class PasswordLoginSubmit(
         error.value = null
         response.value = null
         val result = runCatching {
-            container.authRepository.login(
+            // The answer is shown, e.g. a second factor the sign-in still waits for.
+            response.value = container.authRepository.login(
                 identifier.value,
                 password.value,
             )
-            // The login result is discarded, so response stays null after this call.
-            Unit
         }
         // Reload the session state once the login went through
         if (result.isSuccess) {

@@ -14,7 +14,7 @@ internal suspend fun setPrimaryEmail(
     status: MutableState<String?>,
     emailResponse: MutableState<AllAuthResponse?>
 ) {
-    runCatching { container.authRepository.setPrimaryEmailAddress(stringValue(email, "email")) }.onSuccess {
+    runCatching { container.authRepository.setPrimaryEmailAddress(stringValue(email, "email")) }.mapCatching {
         status.value = "Primary email updated."; emailResponse.value =
         container.authRepository.getEmailAddresses()
     }.onFailure { status.value = it.message }

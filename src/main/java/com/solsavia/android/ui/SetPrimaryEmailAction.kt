@@ -18,10 +18,10 @@ internal class SetPrimaryEmailAction(
             // Sends whatever newEmail holds when the coroutine runs; an empty string is not
             // checked here.
             runCatching { container.authRepository.setPrimaryEmailAddress(newEmail.value) }
-                .onSuccess {
+                .mapCatching {
                     status.value = "Primary email updated."
                     // Reloading after success makes the shown primary address match the server; on
-                    // failure the old list stays.
+                    // failure, of either call, the old list stays and status shows the message.
                     emailResponse.value = container.authRepository.getEmailAddresses()
                 }
                 .onFailure { throwable -> status.value = throwable.message }
