@@ -3,7 +3,7 @@ package com.solsavia.android.settings
 import com.solsavia.android.core.Constants
 
 /** Resolved connection settings. */
-data class OpenbaseSettings(val backendHost: String = "localhost") {
+data class OpenbaseSettings(val backendHost: String = Constants.DEFAULT_BACKEND_HOST) {
   /** The LocalCoder HTTP base URL. */
   val localCoderUrl: String = Constants.localCoderUrl(backendHost)
 
