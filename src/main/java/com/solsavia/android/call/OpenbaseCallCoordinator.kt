@@ -10,6 +10,7 @@ import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import com.solsavia.android.OpenbaseContainer
+import com.solsavia.android.core.Constants
 import com.solsavia.android.network.OpenbaseApiClient
 import com.solsavia.android.settings.SettingsRepository
 import io.livekit.android.LiveKit
@@ -161,9 +162,9 @@ class OpenbaseCallCoordinator(
             "/api/livekit-room-token/",
             mapOf(
                 "room_name" to roomName,
-                "livekit_dispatch_agent_name" to DEFAULT_AGENT_NAME
+                "livekit_dispatch_agent_name" to Constants.LIVEKIT_DISPATCH_AGENT_ID
             )
-        ) as String
+        )
 
         // Pulls the first "token" string value by pattern, not a JSON parser: {"token":"abc"}
         // yields abc. A value holding a double quote is cut short.
@@ -179,7 +180,6 @@ class OpenbaseCallCoordinator(
 
     companion object {
         const val EXTRA_CALL_ID = "com.solsavia.android.call.CALL_ID"
-        private const val DEFAULT_AGENT_NAME = "livekit-agent"
         private const val PHONE_ACCOUNT_ID = "openbase"
 
         /**

@@ -14,7 +14,7 @@ class OpenbaseConnectionService : ConnectionService() {
   ): Connection {
     val connection = OpenbaseConnection().apply {
       // The address is always the same fixed address, whatever number the request carried.
-      setAddress(Uri.fromParts("openbase", "dispatcher", null), TelecomManagerPresentation)
+      setAddress(Uri.fromParts("openbase", "dispatcher", null), TelecomManager.PRESENTATION_ALLOWED)
       setInitializing()
       // The connection goes from initializing to dialing before it is returned to Telecom.
       setDialing()
@@ -49,9 +49,5 @@ class OpenbaseConnectionService : ConnectionService() {
     request: ConnectionRequest,
   ) {
     OpenbaseCallCoordinator.current().onConnectionEnded()
-  }
-
-  companion object {
-    private const val TelecomManagerPresentation = TelecomManager.PRESENTATION_ALLOWED
   }
 }
