@@ -41,10 +41,10 @@ class OpenbaseApiClient(
     suspend fun webSocket(path: String, listener: WebSocketListener): WebSocket {
         val settings = settingsRepository.settings.first()
         val token = authRepository.accessToken()
-        val suffix = settings.localCoderUrl.replace("https://", "wss://").replace("http://", "ws://").trimEnd('/') + normalized(path)
+        val socketUrl = settings.localCoderUrl.replace("https://", "wss://").replace("http://", "ws://").trimEnd('/') + normalized(path)
         val separator = if (path.contains("?")) "&" else "?"
         val builder = Request.Builder()
-            .url("$suffix$separator" + "token=$token")
+            .url("$socketUrl${separator}token=$token")
         return httpClient.newWebSocket(builder.build(), listener)
     }
 

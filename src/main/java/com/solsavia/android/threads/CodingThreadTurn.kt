@@ -3,8 +3,6 @@ package com.solsavia.android.threads
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
-// --- Models ---
-
 @JsonClass(generateAdapter = false)
 data class CodingThreadTurn(
     @Json(name = "turn_id") val turnId: String = "",

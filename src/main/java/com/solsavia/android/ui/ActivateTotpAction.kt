@@ -21,8 +21,7 @@ internal class ActivateTotpAction(
             }.mapCatching {
                 status.value = "TOTP updated."
                 // A failed refresh lands in status too, replacing "TOTP updated."
-                val authenticators = container.authRepository.getAuthenticators()
-                mfaResponse.value = authenticators
+                mfaResponse.value = container.authRepository.getAuthenticators()
             }.onFailure {
                 status.value = it.message
             }

@@ -17,8 +17,7 @@ internal suspend fun deactivateTotp(
     }.mapCatching {
         status.value = "TOTP disabled."
         // A failed refresh lands in status too, replacing "TOTP disabled."
-        val authenticators = container.authRepository.getAuthenticators()
-        mfaResponse.value = authenticators
+        mfaResponse.value = container.authRepository.getAuthenticators()
     }.onFailure {
         status.value = it.message
     }

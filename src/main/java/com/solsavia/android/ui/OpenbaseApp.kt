@@ -35,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -85,7 +84,6 @@ private fun AuthenticatedApp(
     requestCallPermissions: () -> Unit,
 ) {
     val navController = rememberNavController()
-    val context = LocalContext.current
     // The bar shows one item per tab destination, in declaration order; ThreadDetail is no tab.
     val destinations = Destination.entries - Destination.ThreadDetail
     // Observed, so the bar's selection follows every navigation.

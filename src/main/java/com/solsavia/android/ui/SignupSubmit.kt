@@ -33,8 +33,7 @@ internal class SignupSubmit(
                 .onSuccess { container.authRepository.initialize() }
                 .onFailure { setSignupError(errorState, it.message) }
             // On failure this stores null, which replaces any earlier response.
-            val respValue = result.getOrNull()
-            setSignupResponse(responseState, respValue)
+            setSignupResponse(responseState, result.getOrNull())
         }
     }
 }

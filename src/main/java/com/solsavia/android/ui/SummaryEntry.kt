@@ -1,6 +1,6 @@
 package com.solsavia.android.ui
 
-internal object SummaryEntry : Function1<Map.Entry<String, Any?>, CharSequence> {
+internal object SummaryEntry : (Map.Entry<String, Any?>) -> CharSequence {
     /**
      * A null value renders as text, e.g. "code: null".
      */

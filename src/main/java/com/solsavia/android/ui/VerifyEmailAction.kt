@@ -12,7 +12,7 @@ internal class VerifyEmailAction(
     private val container: OpenbaseContainer,
     private val keyState: MutableState<String>,
     private val responseState: MutableState<AllAuthResponse?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Returns immediately; every call launches another verifyEmailRoutine coroutine in scope, and nothing
      * stops several from running at once.

@@ -19,6 +19,5 @@ internal suspend fun verifyEmailRoutine(
     result
         .onSuccess { container.authRepository.initialize() }
         .onFailure { setVerifyError(errorState, it.message) }
-    val respValue = result.getOrNull()
-    setVerifyResponse(responseState, respValue)
+    setVerifyResponse(responseState, result.getOrNull())
 }

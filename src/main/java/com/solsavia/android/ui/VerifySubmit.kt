@@ -22,8 +22,7 @@ internal class VerifySubmit(
             val result = runCatching { container.authRepository.getEmailVerification(verifyKey(keyState)) }
             result.onFailure { setVerifyError(errorState, it.message) }
             // A failed lookup stores null and clears any earlier response.
-            val respValue = result.getOrNull()
-            setVerifyResponse(responseState, respValue)
+            setVerifyResponse(responseState, result.getOrNull())
         }
     }
 }
