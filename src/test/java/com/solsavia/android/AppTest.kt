@@ -1,5 +1,8 @@
 package com.solsavia.android
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -13,10 +16,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import stubs.StandIns
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The app from MainActivity, with the stand-ins up, and the steps a user takes in it. */
 @RunWith(AndroidJUnit4::class)
@@ -26,15 +32,32 @@ abstract class AppTest {
     val coder = StandIns.coder
     val container: OpenbaseContainer get() = (rule.activity.application as OpenbaseApplication).container
 
+    private var changeSender: ObserverHandle? = null
+
+    /**
+     * Sends the snapshot changes written outside composition from this test's main looper, as Compose
+     * does on a device. Compose starts its own sender once per process, on a dispatcher whose posts
+     * Robolectric drops when it resets the main looper between tests; once one is dropped, a change
+     * stays unsent and Compose never gets idle.
+     */
+    @Before
+    fun sendSnapshotChanges() {
+        val main = Handler(Looper.getMainLooper())
+        val posted = AtomicBoolean()
+        changeSender = Snapshot.registerGlobalWriteObserver {
+            if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+        }
+    }
+
+    @After
+    fun stopSendingSnapshotChanges() {
+        changeSender?.dispose()
+    }
+
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         rule.onAllNodesWithText(text, substring).onFirst()
 
-    /**
-     * Sends the snapshot changes written on other threads first: the test's effect dispatcher resumes
-     * the app's coroutines on the network threads, where a change can stay unsent.
-     */
     fun waitFor(text: String, substring: Boolean = true) = rule.waitUntil(15_000) {
-        Snapshot.sendApplyNotifications()
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 

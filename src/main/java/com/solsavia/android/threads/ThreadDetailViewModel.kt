@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.WebSocket
 import org.json.JSONObject
@@ -28,10 +29,11 @@ class ThreadDetailViewModel(
     fun load() {
         viewModelScope.launch {
             // Clears any earlier error so a retry doesn't show a stale message.
-            _state.value = _state.value.copy(isLoading = true, error = null)
+            _state.update { it.copy(isLoading = true, error = null) }
+            // A thread the socket has already delivered is newer than this answer, so it stays.
             runCatching { repository.loadThread(threadId) }
-                .onSuccess { _state.value = _state.value.copy(thread = it, isLoading = false) }
-                .onFailure { _state.value = _state.value.copy(isLoading = false, error = it.message) }
+                .onSuccess { loaded -> _state.update { it.copy(thread = it.thread ?: loaded, isLoading = false) } }
+                .onFailure { error -> _state.update { it.copy(isLoading = false, error = error.message) } }
         }
     }
 
@@ -39,31 +41,36 @@ class ThreadDetailViewModel(
         viewModelScope.launch {
             // Cancel the previous socket first so two connections can't both write state.
             socket?.cancel()
-            // Each callback rebuilds state from the current value via copy; stream text is dropped
-            // while no thread or current turn exists.
+            // Each callback rebuilds state from the current value via copy, atomically, as these run on
+            // the socket's thread while load() runs on the main one; stream text is dropped while no
+            // thread or current turn exists.
             socket = repository.connectThread(
                 threadId = threadId,
-                onConnected = { _state.value = _state.value.copy(isConnected = true) },
-                onDisconnected = { _state.value = _state.value.copy(isConnected = false) },
-                onThread = { _state.value = _state.value.copy(thread = it) },
+                onConnected = { _state.update { it.copy(isConnected = true) } },
+                onDisconnected = { _state.update { it.copy(isConnected = false) } },
+                onThread = { thread -> _state.update { it.copy(thread = thread) } },
                 onTurnStarted = { turn ->
-                    val thread = _state.value.thread
-                    if (thread != null) _state.value = _state.value.copy(thread = thread.copy(status = "running", currentTurn = turn))
+                    _state.update { state ->
+                        val thread = state.thread ?: return@update state
+                        state.copy(thread = thread.copy(status = "running", currentTurn = turn))
+                    }
                 },
                 onOutput = { stream, text, append ->
-                    val thread = _state.value.thread ?: return@connectThread
-                    val turn = thread.currentTurn ?: return@connectThread
-                    // Complete lines arrive without their trailing newline; partial chunks are appended as-is.
-                    val suffix = if (append) text else text + "\n"
-                    val updatedTurn = if (stream == "stderr") {
-                        // A null accumulator counts as empty, so the first chunk starts the text.
-                        turn.copy(accumulatedStderr = (turn.accumulatedStderr ?: "") + suffix)
-                    } else {
-                        turn.copy(accumulatedOutput = (turn.accumulatedOutput ?: "") + suffix)
+                    _state.update { state ->
+                        val thread = state.thread ?: return@update state
+                        val turn = thread.currentTurn ?: return@update state
+                        // Complete lines arrive without their trailing newline; partial chunks are appended as-is.
+                        val suffix = if (append) text else text + "\n"
+                        val updatedTurn = if (stream == "stderr") {
+                            // A null accumulator counts as empty, so the first chunk starts the text.
+                            turn.copy(accumulatedStderr = (turn.accumulatedStderr ?: "") + suffix)
+                        } else {
+                            turn.copy(accumulatedOutput = (turn.accumulatedOutput ?: "") + suffix)
+                        }
+                        state.copy(thread = thread.copy(currentTurn = updatedTurn))
                     }
-                    _state.value = _state.value.copy(thread = thread.copy(currentTurn = updatedTurn))
                 },
-                onError = { _state.value = _state.value.copy(error = it) },
+                onError = { error -> _state.update { it.copy(error = error) } },
             )
         }
     }
