@@ -36,9 +36,9 @@ abstract class AppTest {
 
     /**
      * Sends the snapshot changes written outside composition from this test's main looper, as Compose
-     * does on a device. Compose starts its own sender once per process, on a dispatcher whose posts
-     * Robolectric drops when it resets the main looper between tests; once one is dropped, a change
-     * stays unsent and Compose never gets idle.
+     * does on a device. Compose starts its own sender once per process, and across tests it can stop
+     * posting (Robolectric resets the main looper between them); a change then stays unsent and
+     * Compose never gets idle.
      */
     @Before
     fun sendSnapshotChanges() {
