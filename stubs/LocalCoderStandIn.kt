@@ -36,11 +36,11 @@ class LocalCoderStandIn(private val auth: AuthServerStandIn) {
     /** How long a turn runs before it completes by itself. */
     @Volatile var turnMillis = 300L
 
-    fun start(port: Int) {
+    fun start(host: String, port: Int) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@LocalCoderStandIn) { answer(request) }
         }
-        server.start(InetAddress.getByName("localhost"), port)
+        server.start(InetAddress.getByName(host), port)
     }
 
     fun shutdown() {

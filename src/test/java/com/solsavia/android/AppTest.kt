@@ -49,6 +49,10 @@ abstract class AppTest {
         }
     }
 
+    /** The backend host setting points at the LocalCoder stand-in. */
+    @Before
+    fun pointAtStandIns() = runBlocking { container.settingsRepository.setBackendHost(StandIns.backendHost) }
+
     @After
     fun stopSendingSnapshotChanges() {
         changeSender?.dispose()

@@ -1,6 +1,7 @@
 package com.solsavia.android
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.solsavia.android.core.Constants
@@ -39,11 +40,14 @@ class SignedInAccountTest : AppTest() {
     @Test
     fun emailsAddMakePrimaryVerifyRemove() {
         openAccount()
+        // Once the screen's own first load has answered, so its older list cannot come after an add's.
+        waitFor("(current)")
         val (first, second) = listOf("a", "b").map { email.replace("@", "+$it@") }
         listOf(first, second).forEach {
             type("New email", it)
             click("Add email")
-            waitFor(it)
+            // The address in the list, not the one still typed in the field.
+            rule.waitUntil(15_000) { rule.onAllNodes(hasText(it) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         }
         click("Make it primary")
         waitFor("$second (primary)")

@@ -24,6 +24,8 @@ public class AllAuthClient(private val httpClient: OkHttpClient) {
     private var sessionToken: String? = null
     private var refreshToken: String? = null
     private var isAuthenticated = false
+    /** Counts the sessions this client has been handed or has ended. */
+    private var session = 0
 
     /** The JWT access token of the last answer that carried one. */
     public var jwtAccessToken: String? = null
@@ -49,6 +51,7 @@ public class AllAuthClient(private val httpClient: OkHttpClient) {
     /** Ends the session on the server and forgets every token. */
     public suspend fun logout(): AllAuthResponse {
         val response = request("DELETE", "auth/session")
+        session++
         sessionToken = null
         refreshToken = null
         jwtAccessToken = null
@@ -164,6 +167,7 @@ public class AllAuthClient(private val httpClient: OkHttpClient) {
             .header("Accept", "application/json")
         sessionToken?.let { builder.header("X-Session-Token", it) }
         headers.forEach { (name, value) -> builder.header(name, value) }
+        val sentIn = session
         val (status, text) = withContext(Dispatchers.IO) {
             httpClient.newCall(builder.build()).execute().use { it.code to it.body?.string().orEmpty() }
         }
@@ -180,7 +184,9 @@ public class AllAuthClient(private val httpClient: OkHttpClient) {
                 .map { AllAuthFieldError(it["param"] as? String, it["message"]?.toString().orEmpty()) }
             throw AllAuthException.ApiError(errors.joinToString(" ") { it.message }.ifBlank { "HTTP $status" })
         }
-        response.stringAt("meta", "session_token")?.let { sessionToken = it }
+        // An answer to a call sent before a login or logout was answered no longer speaks of the session.
+        if (session != sentIn) return response
+        response.stringAt("meta", "session_token")?.let { if (it != sessionToken) session++; sessionToken = it }
         response.stringAt("meta", "access_token")?.let { jwtAccessToken = it }
         response.stringAt("meta", "refresh_token")?.let { refreshToken = it }
         tellAuthChange(response)

@@ -18,12 +18,13 @@ public class AuthRepository(private val client: AllAuthClient) {
     }
 
     /**
-     * Asks the server for the session. A failure leaves a signed-out state with its message; a
-     * cancelled caller changes nothing.
+     * Asks the server for the session; its answer reaches the state as the client tells of it, so
+     * one that a login or logout overtook changes nothing. A failure leaves a signed-out state with
+     * its message; a cancelled caller changes nothing.
      */
     public suspend fun initialize() {
         try {
-            _state.value = stateOf(client.getSession())
+            client.getSession()
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {

@@ -1,6 +1,8 @@
 package community.openbase.allauth.client
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.TimeUnit
 
 /** Under Robolectric: a connection failure makes Kotlin read android.os.Build, which only its sandbox serves. */
 @RunWith(AndroidJUnit4::class)
@@ -77,6 +80,23 @@ class AllAuthClientTest {
         server.shutdown()
         repository.initialize()
         assertTrue(repository.state.value.error != null && !repository.state.value.isAuthenticated)
+    }
+
+    @Test
+    fun aSessionAnswerThatALogoutOvertookDoesNotSignBackIn() = runBlocking {
+        val repository = AuthRepository(client)
+        answer(200, """{"status":200,"data":{"user":{}},"meta":{"is_authenticated":true,"session_token":"s"}}""")
+        client.login("a@b.org", "pw", LoginIdentifier.EMAIL)
+        server.enqueue(
+            MockResponse().setBody("""{"status":200,"data":{"user":{}},"meta":{"is_authenticated":true}}""")
+                .setBodyDelay(500, TimeUnit.MILLISECONDS),
+        )
+        answer(401, """{"status":401,"data":{"flows":[]},"meta":{"is_authenticated":false}}""")
+        val session = async(Dispatchers.IO) { repository.initialize() }
+        repeat(2) { server.takeRequest() }
+        client.logout()
+        session.await()
+        assertEquals(AuthState(), repository.state.value)
     }
 
     @Test
