@@ -53,8 +53,10 @@ abstract class AppTest {
     @Before
     fun pointAtStandIns() = runBlocking { container.settingsRepository.setBackendHost(StandIns.backendHost) }
 
+    /** The app's calls end within the test that made them, so that none answers while the next test starts. */
     @After
-    fun stopSendingSnapshotChanges() {
+    fun endCallsThenStopSendingSnapshotChanges() {
+        rule.waitUntil(15_000) { container.httpClient.dispatcher.runningCallsCount() == 0 }
         changeSender?.dispose()
     }
 
