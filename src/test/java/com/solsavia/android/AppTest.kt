@@ -53,10 +53,15 @@ abstract class AppTest {
     @Before
     fun pointAtStandIns() = runBlocking { container.settingsRepository.setBackendHost(StandIns.backendHost) }
 
-    /** The app's calls end within the test that made them, so that none answers while the next test starts. */
+    /**
+     * The app's calls end within the test that made them, so that none answers while the next test
+     * starts; a thread's open socket stays a running call.
+     */
     @After
     fun endCallsThenStopSendingSnapshotChanges() {
-        rule.waitUntil(15_000) { container.httpClient.dispatcher.runningCallsCount() == 0 }
+        rule.waitUntil(15_000) {
+            container.httpClient.dispatcher.runningCalls().all { it.request().header("Upgrade") == "websocket" }
+        }
         changeSender?.dispose()
     }
 
