@@ -24,8 +24,8 @@ public class AllAuthClient(private val httpClient: OkHttpClient) {
     private var sessionToken: String? = null
     private var refreshToken: String? = null
     private var isAuthenticated = false
-    /** Counts the sessions this client has been handed or has ended. */
-    private var session = 0
+    /** Counts the sessions this client has been handed or has been asked to end. */
+    @Volatile private var session = 0
 
     /** The JWT access token of the last answer that carried one. */
     public var jwtAccessToken: String? = null
@@ -50,8 +50,8 @@ public class AllAuthClient(private val httpClient: OkHttpClient) {
 
     /** Ends the session on the server and forgets every token. */
     public suspend fun logout(): AllAuthResponse {
+        synchronized(this) { session++ }
         val response = request("DELETE", "auth/session")
-        session++
         sessionToken = null
         refreshToken = null
         jwtAccessToken = null
@@ -184,12 +184,15 @@ public class AllAuthClient(private val httpClient: OkHttpClient) {
                 .map { AllAuthFieldError(it["param"] as? String, it["message"]?.toString().orEmpty()) }
             throw AllAuthException.ApiError(errors.joinToString(" ") { it.message }.ifBlank { "HTTP $status" })
         }
-        // An answer to a call sent before a login or logout was answered no longer speaks of the session.
-        if (session != sentIn) return response
-        response.stringAt("meta", "session_token")?.let { if (it != sessionToken) session++; sessionToken = it }
-        response.stringAt("meta", "access_token")?.let { jwtAccessToken = it }
-        response.stringAt("meta", "refresh_token")?.let { refreshToken = it }
-        tellAuthChange(response)
+        synchronized(this) {
+            // An answer to a call sent before a login was answered, or a logout asked, no longer
+            // speaks of the session.
+            if (session != sentIn) return response
+            response.stringAt("meta", "session_token")?.let { if (it != sessionToken) session++; sessionToken = it }
+            response.stringAt("meta", "access_token")?.let { jwtAccessToken = it }
+            response.stringAt("meta", "refresh_token")?.let { refreshToken = it }
+            tellAuthChange(response)
+        }
         return response
     }
 
