@@ -5,8 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -87,11 +89,13 @@ class AllAuthClientTest {
         val repository = AuthRepository(client)
         answer(200, """{"status":200,"data":{"user":{}},"meta":{"is_authenticated":true,"session_token":"s"}}""")
         client.login("a@b.org", "pw", LoginIdentifier.EMAIL)
-        server.enqueue(
-            MockResponse().setBody("""{"status":200,"data":{"user":{}},"meta":{"is_authenticated":true}}""")
-                .setBodyDelay(500, TimeUnit.MILLISECONDS),
-        )
-        answer(401, """{"status":401,"data":{"flows":[]},"meta":{"is_authenticated":false}}""")
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.method) {
+                "GET" -> MockResponse().setBody("""{"status":200,"data":{"user":{}},"meta":{"is_authenticated":true}}""")
+                    .setBodyDelay(500, TimeUnit.MILLISECONDS)
+                else -> MockResponse().setResponseCode(401).setBody("""{"status":401,"data":{"flows":[]},"meta":{"is_authenticated":false}}""")
+            }
+        }
         val session = async(Dispatchers.IO) { repository.initialize() }
         repeat(2) { server.takeRequest() }
         client.logout()
